@@ -1,0 +1,381 @@
+package me.evrevik.stil;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.a5;
+import unnamed.cz;
+import unnamed.d2;
+import unnamed.g1;
+import unnamed.gp;
+import unnamed.h9;
+import unnamed.hp;
+import unnamed.i4;
+import unnamed.m10;
+import unnamed.mp;
+import unnamed.n0;
+import unnamed.p6;
+import unnamed.t50;
+import unnamed.um;
+import unnamed.vm;
+import unnamed.wm;
+import unnamed.y7;
+import unnamed.z4;
+
+public final class HeuteWorker extends Worker {
+
+    public static final int MELDUNG_ID = 7;
+    public static final String KANAL = "morgen";
+    public static final Companion Companion = new Companion(null);
+
+    public HeuteWorker(Context context, WorkerParameters parameters) {
+        super(context, parameters);
+    }
+
+    @Override
+    public wm doWork() {
+        try {
+            Context context = getApplicationContext();
+            // "melden" kommt vom geplanten Lauf, "probe" von einem Probelauf.
+            Object meldenWert = getInputData().a.get("melden");
+            boolean melden = meldenWert instanceof Boolean ? (Boolean) meldenWert : false;
+            Object probeWert = getInputData().a.get("probe");
+            boolean probe = probeWert instanceof Boolean ? (Boolean) probeWert : false;
+
+            String basis = StilStand.INSTANCE.basis(context);
+            String token = StilStand.INSTANCE.token(context);
+            if (basis == null || token == null) {
+                // Noch nicht eingerichtet: das Widget trotzdem zeichnen.
+                OutfitWidget.Companion.alleZeichnen(context);
+                return new vm(y7.b);
+            }
+
+            JSONObject heute;
+            try {
+                heute = holen(basis, token);
+            } catch (Exception e) {
+                // Beim Meldungslauf bis zu dreimal erneut versuchen.
+                if (melden && getRunAttemptCount() < 3) return new um();
+                heute = null;
+            }
+            if (heute != null) {
+                File datei = StilStand.INSTANCE.heuteDatei(context);
+                try (FileOutputStream ausgang = new FileOutputStream(datei)) {
+                    t50.P(ausgang, heute.toString(), i4.a);
+                }
+                bilderHolen(context, basis, token, heute);
+            }
+            OutfitWidget.Companion.alleZeichnen(context);
+
+            if (melden) {
+                // A probe run notifies even when the morning switch is off.
+                if (heute != null && (StilStand.INSTANCE.morgenAn(context) || probe)) melden(context, heute);
+                // Ein Probelauf plant den nächsten Morgen nicht neu.
+                if (!probe) Planer.INSTANCE.morgenPlanen(context);
+            }
+            return new vm(y7.b);
+        } catch (IOException e) {
+            // An IOException from writing heute.json leaves doWork unchecked, skipping the widget
+            // redraw and the rescheduling below.
+            throw sneakyThrow(e);
+        }
+    }
+
+    /** Lädt /api/heute; null, wenn der Server 404 meldet. */
+    private JSONObject holen(String basis, String token) throws IOException, JSONException {
+        HttpURLConnection verbindung = (HttpURLConnection) new URL(basis + "/api/heute").openConnection();
+        verbindung.setConnectTimeout(15000);
+        verbindung.setReadTimeout(20000);
+        verbindung.setRequestProperty("X-Stil-Token", token);
+        try {
+            int status = verbindung.getResponseCode();
+            // 404: nichts vorhanden.
+            if (status == 404) return null;
+            // Any other error status is thrown and handled by doWork like a network failure.
+            if (status >= 400) throw new IllegalStateException("HTTP " + status);
+            InputStream eingang = verbindung.getInputStream();
+            String text = m10.O(new BufferedReader(new InputStreamReader(eingang, i4.a), 8192));
+            return new JSONObject(text);
+        } finally {
+            verbindung.disconnect();
+        }
+    }
+
+    /** Lädt die Bilder der ersten vier Stücke in den Bildordner. Schlägt ein
+     *  Bild fehl, bleibt die bisherige Datei stehen. */
+    private void bilderHolen(Context context, String basis, String token, JSONObject heute)
+            throws UnsupportedEncodingException {
+        List<JSONObject> wahl = OutfitWidget.Companion.geordnet(heute);
+        SharedPreferences prefs = StilStand.INSTANCE.prefs(context);
+        File mappe = StilStand.INSTANCE.bildOrdner(context);
+        Set<String> behalten = new LinkedHashSet<>();
+
+        // Nur die ersten vier Stücke.
+        List<JSONObject> erste = wahl.size() > 4 ? new ArrayList<>(wahl.subList(0, 4)) : z4.h0(wahl);
+        for (JSONObject stueck : erste) {
+            String link = Companion.bildVon(stueck);
+            // A piece without an image is left out of behalten, so any file it had is deleted
+            // during cleanup.
+            if (link.length() == 0) continue;
+            String dateiName = Companion.dateiName(link);
+            // Recorded before the download, so a failed download keeps the old file instead of
+            // deleting it.
+            behalten.add(dateiName);
+            File ziel = new File(mappe, dateiName);
+
+            // The query gets the encoded token; the header below carries it raw.
+            String token2 = URLEncoder.encode(token, "UTF-8");
+            String adresse;
+            // Absolute links are used unchanged and get no t parameter, only the header.
+            if (link.startsWith("http")) {
+                adresse = link;
+            } else if (link.startsWith("/")) {
+                // For example, "/x?a=1" becomes basis + "/x?a=1&t=" + token.
+                char trenner = link.indexOf('?') >= 0 ? '&' : '?';
+                adresse = basis + link + trenner + "t=" + token2;
+            } else {
+                // Other values are passed as a parameter; "a b.jpg" is sent as p=a+b.jpg.
+                adresse = basis + "/bild?p=" + URLEncoder.encode(link, "UTF-8") + "&t=" + token2;
+            }
+
+            try {
+                HttpURLConnection verbindung = (HttpURLConnection) new URL(adresse).openConnection();
+                verbindung.setConnectTimeout(15000);
+                verbindung.setReadTimeout(20000);
+                verbindung.setRequestProperty("X-Stil-Token", token);
+                // Mit dem gemerkten ETag schickt der Server ein unverändertes
+                // Bild nicht erneut.
+                String andersGeschickt = prefs.getString("etag_" + dateiName, null);
+                // Only when the file is there: otherwise a 304 would leave no image at all.
+                if (andersGeschickt != null && ziel.exists()) {
+                    verbindung.setRequestProperty("If-None-Match", andersGeschickt);
+                }
+                try {
+                    // 304 and every other status keep the existing file; finally still disconnects
+                    // on continue.
+                    if (verbindung.getResponseCode() != 200) continue;
+                    // Writing to a .tmp file and renaming means a broken download never replaces a
+                    // good image.
+                    File schreiber = new File(mappe, dateiName + ".tmp");
+                    try (InputStream eingang = verbindung.getInputStream();
+                         FileOutputStream ausgang = new FileOutputStream(schreiber)) {
+                        byte[] puffer = new byte[8192];
+                        for (int n = eingang.read(puffer); n >= 0; n = eingang.read(puffer)) {
+                            ausgang.write(puffer, 0, n);
+                        }
+                    }
+                    schreiber.renameTo(ziel);
+                    // With no ETag header the value is null, and putString with null removes the
+                    // stored key.
+                    prefs.edit().putString("etag_" + dateiName, verbindung.getHeaderField("ETag")).apply();
+                } finally {
+                    verbindung.disconnect();
+                }
+            } catch (Exception ignoriert) {
+                // Ein einzelnes Bild darf den Lauf nicht aufhalten.
+            }
+        }
+
+        // Nicht mehr gebrauchte Dateien aus dem Bildordner entfernen.
+        File[] alte = mappe.listFiles();
+        if (alte != null) {
+            for (File datei : alte) {
+                // This also removes leftover .tmp files. If no piece has an image, the folder ends
+                // up empty.
+                if (!behalten.contains(datei.getName())) datei.delete();
+            }
+        }
+    }
+
+    private void melden(Context context, JSONObject heute) {
+        NotificationManager verwalter = context.getSystemService(NotificationManager.class);
+        if (Build.VERSION.SDK_INT >= 26) {
+            n0.k();
+            NotificationChannel kanal = n0.c();
+            n0.p(kanal);
+            verwalter.createNotificationChannel(kanal);
+        }
+        // Sind Meldungen abgeschaltet, nichts tun.
+        if (!new mp(context).b.areNotificationsEnabled()) return;
+
+        List<JSONObject> wahl = OutfitWidget.Companion.geordnet(heute);
+        List<String> namen = new ArrayList<>();
+        for (JSONObject stueck : wahl) {
+            String name = stueck.optString("name");
+            if (!cz.Z(name)) namen.add(name);
+        }
+        // Pieces with blank names are dropped; if none remain, no notification is posted.
+        if (namen.isEmpty()) return; // nichts zu sagen, nichts zu zeigen
+
+        // Only the exact value "morgen" in "fuer" selects the "Morgen: " prefix.
+        boolean morgen = "morgen".equals(heute.optString("fuer"));
+        String titel = (morgen ? "Morgen: " : "Heute: ").concat(z4.e0(namen, ", ", null, null, null, 62));
+        String hinweis = heute.optString("hinweis");
+        List<String> zeilen = new ArrayList<>();
+        for (Object teil : a5.Z(new String[]{
+                OutfitWidget.Companion.wetterZeile(heute, !cz.W(hinweis, "Regen")),
+                hinweis
+        })) {
+            String zeile = (String) teil;
+            if (!cz.Z(zeile)) zeilen.add(zeile);
+        }
+        String text = z4.e0(zeilen, ". ", null, null, null, 62);
+
+        // Antippen öffnet die App.
+        Intent antippen = new Intent(context, MainActivity.class)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent ziel = PendingIntent.getActivity(
+            context,
+            0,
+            antippen,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
+        );
+
+        // Titel und Text werden auf 5120 Zeichen gekürzt.
+        CharSequence kurzTitel = titel.length() > 5120 ? titel.subSequence(0, 5120) : titel;
+        CharSequence kurzText = text.length() > 5120 ? text.subSequence(0, 5120) : text;
+
+        int sdk = Build.VERSION.SDK_INT;
+        Notification.Builder meldung = sdk >= 26 ? g1.a(context) : new Notification.Builder(context);
+        meldung.setWhen(System.currentTimeMillis())
+            .setSmallIcon(R.drawable.ic_launcher_monochrome, 0)
+            .setContent(null)
+            .setTicker(null, null)
+            .setVibrate(null)
+            .setLights(0, 0, 0)
+            .setOngoing(false)
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(true)
+            .setDefaults(0)
+            .setContentTitle(kurzTitel)
+            .setContentText(kurzText)
+            .setContentInfo(null)
+            .setContentIntent(ziel)
+            .setDeleteIntent(null)
+            .setFullScreenIntent(null, false)
+            .setNumber(0)
+            .setProgress(0, 0, false);
+        meldung.setLargeIcon((Icon) null);
+        meldung.setSubText(null).setUsesChronometer(false).setPriority(0);
+        meldung.setShowWhen(true);
+        meldung.setLocalOnly(false);
+        meldung.setGroup(null);
+        meldung.setSortKey(null);
+        meldung.setGroupSummary(false);
+        meldung.setCategory(Notification.CATEGORY_REMINDER);
+        meldung.setColor(-9745869); // #6b4a33
+        meldung.setVisibility(0);
+        meldung.setPublicVersion(null);
+        meldung.setSound(null, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+        meldung.setExtras(null);
+        meldung.setRemoteInputHistory((CharSequence[]) null);
+        if (sdk >= 26) {
+            g1.c(meldung);
+            g1.e(meldung);
+            g1.f(meldung);
+            g1.g(meldung);
+            g1.d(meldung);
+            // Ton, Licht und Vibration regelt der Kanal.
+            if (!TextUtils.isEmpty(KANAL)) {
+                meldung.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
+            }
+        }
+        if (sdk >= 29) {
+            gp.a(meldung, true);
+            gp.b(meldung);
+        }
+        if (sdk >= 36) {
+            hp.a(meldung);
+        }
+        // The constructor attaches the style to the builder, so the full text shows when expanded.
+        new Notification.BigTextStyle(meldung).setBigContentTitle(null).bigText(kurzText);
+        Notification fertig = meldung.build();
+        Bundle extras = fertig.extras;
+        if (extras != null) {
+            extras.putString("androidx.core.app.extra.COMPAT_TEMPLATE",
+                    "androidx.core.app.NotificationCompat$BigTextStyle");
+        }
+        try {
+            new mp(context).a(fertig);
+        } catch (SecurityException ignoriert) {
+            // Keine Berechtigung für Meldungen.
+        }
+    }
+
+    /** Wirft eine geprüfte Ausnahme ungeprüft weiter. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased, so a checked exception passes without being declared; the
+        // return type lets callers write throw.
+        throw (T) thrown;
+    }
+
+    public static final class Companion {
+
+        private Companion() {}
+
+        public Companion(h9 marker) {
+            this();
+        }
+
+        public static CharSequence a(byte b) {
+            return dateiName$lambda$0(b);
+        }
+
+        private static final CharSequence dateiName$lambda$0(byte b) {
+            // Negative bytes print as unsigned: -1 gives "ff", 10 gives "0a".
+            return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        }
+
+        /** Bildpfad eines Stücks, oder leer. */
+        public final String bildVon(JSONObject stueck) {
+            if (stueck == null || stueck.isNull("bild")) return "";
+            return stueck.optString("bild");
+        }
+
+        /** Fester Dateiname aus den ersten 16 Hex-Zeichen des SHA-1 des Bildpfads. */
+        public final String dateiName(String bild) {
+            try {
+                MessageDigest hash = MessageDigest.getInstance("SHA-1");
+                byte[] bytes = bild.getBytes(i4.a);
+                // The same path always gives the same name, so an image keeps its file and its
+                // etag_ key across runs.
+                return cz.c0(d2.b0(hash.digest(bytes), "", new p6(1), 30), 16).concat(".img");
+            } catch (Exception e) {
+                throw sneakyThrow(e);
+            }
+        }
+    }
+}
