@@ -35,24 +35,15 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.a5;
-import unnamed.cz;
-import unnamed.d2;
-import unnamed.g1;
-import unnamed.gp;
-import unnamed.h9;
-import unnamed.hp;
-import unnamed.i4;
-import unnamed.m10;
-import unnamed.mp;
-import unnamed.n0;
-import unnamed.p6;
-import unnamed.t50;
-import unnamed.um;
-import unnamed.vm;
-import unnamed.wm;
-import unnamed.y7;
-import unnamed.z4;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.ListenableWorker.Result;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class HeuteWorker extends Worker {
 
@@ -65,13 +56,13 @@ public final class HeuteWorker extends Worker {
     }
 
     @Override
-    public wm doWork() {
+    public Result doWork() {
         try {
             Context context = getApplicationContext();
             // "melden" kommt vom geplanten Lauf, "probe" von einem Probelauf.
-            Object meldenWert = getInputData().a.get("melden");
+            Object meldenWert = getInputData().getKeyValueMap().get("melden");
             boolean melden = meldenWert instanceof Boolean ? (Boolean) meldenWert : false;
-            Object probeWert = getInputData().a.get("probe");
+            Object probeWert = getInputData().getKeyValueMap().get("probe");
             boolean probe = probeWert instanceof Boolean ? (Boolean) probeWert : false;
 
             String basis = StilStand.INSTANCE.basis(context);
@@ -79,7 +70,7 @@ public final class HeuteWorker extends Worker {
             if (basis == null || token == null) {
                 // Noch nicht eingerichtet: das Widget trotzdem zeichnen.
                 OutfitWidget.Companion.alleZeichnen(context);
-                return new vm(y7.b);
+                return Result.success();
             }
 
             JSONObject heute;
@@ -87,13 +78,13 @@ public final class HeuteWorker extends Worker {
                 heute = holen(basis, token);
             } catch (Exception e) {
                 // Beim Meldungslauf bis zu dreimal erneut versuchen.
-                if (melden && getRunAttemptCount() < 3) return new um();
+                if (melden && getRunAttemptCount() < 3) return Result.retry();
                 heute = null;
             }
             if (heute != null) {
                 File datei = StilStand.INSTANCE.heuteDatei(context);
                 try (FileOutputStream ausgang = new FileOutputStream(datei)) {
-                    t50.P(ausgang, heute.toString(), i4.a);
+                    ausgang.write(heute.toString().getBytes(Charsets.UTF_8));
                 }
                 bilderHolen(context, basis, token, heute);
             }
@@ -105,7 +96,7 @@ public final class HeuteWorker extends Worker {
                 // Ein Probelauf plant den nächsten Morgen nicht neu.
                 if (!probe) Planer.INSTANCE.morgenPlanen(context);
             }
-            return new vm(y7.b);
+            return Result.success();
         } catch (IOException e) {
             // An IOException from writing heute.json leaves doWork unchecked, skipping the widget
             // redraw and the rescheduling below.
@@ -126,7 +117,7 @@ public final class HeuteWorker extends Worker {
             // Any other error status is thrown and handled by doWork like a network failure.
             if (status >= 400) throw new IllegalStateException("HTTP " + status);
             InputStream eingang = verbindung.getInputStream();
-            String text = m10.O(new BufferedReader(new InputStreamReader(eingang, i4.a), 8192));
+            String text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(eingang, Charsets.UTF_8), 8192));
             return new JSONObject(text);
         } finally {
             verbindung.disconnect();
@@ -143,7 +134,7 @@ public final class HeuteWorker extends Worker {
         Set<String> behalten = new LinkedHashSet<>();
 
         // Nur die ersten vier Stücke.
-        List<JSONObject> erste = wahl.size() > 4 ? new ArrayList<>(wahl.subList(0, 4)) : z4.h0(wahl);
+        List<JSONObject> erste = wahl.size() > 4 ? new ArrayList<>(wahl.subList(0, 4)) : CollectionsKt.toList(wahl);
         for (JSONObject stueck : erste) {
             String link = Companion.bildVon(stueck);
             // A piece without an image is left out of behalten, so any file it had is deleted
@@ -222,36 +213,35 @@ public final class HeuteWorker extends Worker {
     private void melden(Context context, JSONObject heute) {
         NotificationManager verwalter = context.getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            n0.k();
-            NotificationChannel kanal = n0.c();
-            n0.p(kanal);
+            NotificationChannel kanal =
+                    new NotificationChannel(KANAL, "Morgenhinweis", NotificationManager.IMPORTANCE_DEFAULT);
             verwalter.createNotificationChannel(kanal);
         }
         // Sind Meldungen abgeschaltet, nichts tun.
-        if (!new mp(context).b.areNotificationsEnabled()) return;
+        if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
 
         List<JSONObject> wahl = OutfitWidget.Companion.geordnet(heute);
         List<String> namen = new ArrayList<>();
         for (JSONObject stueck : wahl) {
             String name = stueck.optString("name");
-            if (!cz.Z(name)) namen.add(name);
+            if (!StringsKt.isBlank(name)) namen.add(name);
         }
         // Pieces with blank names are dropped; if none remain, no notification is posted.
         if (namen.isEmpty()) return; // nichts zu sagen, nichts zu zeigen
 
         // Only the exact value "morgen" in "fuer" selects the "Morgen: " prefix.
         boolean morgen = "morgen".equals(heute.optString("fuer"));
-        String titel = (morgen ? "Morgen: " : "Heute: ").concat(z4.e0(namen, ", ", null, null, null, 62));
+        String titel = (morgen ? "Morgen: " : "Heute: ").concat(CollectionsKt.joinToString(namen, ", ", "", "", -1, "...", null));
         String hinweis = heute.optString("hinweis");
         List<String> zeilen = new ArrayList<>();
-        for (Object teil : a5.Z(new String[]{
-                OutfitWidget.Companion.wetterZeile(heute, !cz.W(hinweis, "Regen")),
+        for (Object teil : ArraysKt.asList(new String[]{
+                OutfitWidget.Companion.wetterZeile(heute, !hinweis.contains("Regen")),
                 hinweis
         })) {
             String zeile = (String) teil;
-            if (!cz.Z(zeile)) zeilen.add(zeile);
+            if (!StringsKt.isBlank(zeile)) zeilen.add(zeile);
         }
-        String text = z4.e0(zeilen, ". ", null, null, null, 62);
+        String text = CollectionsKt.joinToString(zeilen, ". ", "", "", -1, "...", null);
 
         // Antippen öffnet die App.
         Intent antippen = new Intent(context, MainActivity.class)
@@ -268,7 +258,7 @@ public final class HeuteWorker extends Worker {
         CharSequence kurzText = text.length() > 5120 ? text.subSequence(0, 5120) : text;
 
         int sdk = Build.VERSION.SDK_INT;
-        Notification.Builder meldung = sdk >= 26 ? g1.a(context) : new Notification.Builder(context);
+        Notification.Builder meldung = sdk >= 26 ? new Notification.Builder(context, KANAL) : new Notification.Builder(context);
         meldung.setWhen(System.currentTimeMillis())
             .setSmallIcon(R.drawable.ic_launcher_monochrome, 0)
             .setContent(null)
@@ -302,22 +292,19 @@ public final class HeuteWorker extends Worker {
         meldung.setExtras(null);
         meldung.setRemoteInputHistory((CharSequence[]) null);
         if (sdk >= 26) {
-            g1.c(meldung);
-            g1.e(meldung);
-            g1.f(meldung);
-            g1.g(meldung);
-            g1.d(meldung);
+            meldung.setBadgeIconType(Notification.BADGE_ICON_NONE);
+            meldung.setSettingsText(null);
+            meldung.setShortcutId(null);
+            meldung.setTimeoutAfter(0);
+            meldung.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // Ton, Licht und Vibration regelt der Kanal.
             if (!TextUtils.isEmpty(KANAL)) {
                 meldung.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
         if (sdk >= 29) {
-            gp.a(meldung, true);
-            gp.b(meldung);
-        }
-        if (sdk >= 36) {
-            hp.a(meldung);
+            meldung.setAllowSystemGeneratedContextualActions(true);
+            meldung.setBubbleMetadata(null);
         }
         // The constructor attaches the style to the builder, so the full text shows when expanded.
         new Notification.BigTextStyle(meldung).setBigContentTitle(null).bigText(kurzText);
@@ -328,7 +315,7 @@ public final class HeuteWorker extends Worker {
                     "androidx.core.app.NotificationCompat$BigTextStyle");
         }
         try {
-            new mp(context).a(fertig);
+            NotificationManagerCompat.from(context).notify(MELDUNG_ID, fertig);
         } catch (SecurityException ignoriert) {
             // Keine Berechtigung für Meldungen.
         }
@@ -346,7 +333,7 @@ public final class HeuteWorker extends Worker {
 
         private Companion() {}
 
-        public Companion(h9 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -369,10 +356,10 @@ public final class HeuteWorker extends Worker {
         public final String dateiName(String bild) {
             try {
                 MessageDigest hash = MessageDigest.getInstance("SHA-1");
-                byte[] bytes = bild.getBytes(i4.a);
+                byte[] bytes = bild.getBytes(Charsets.UTF_8);
                 // The same path always gives the same name, so an image keeps its file and its
                 // etag_ key across runs.
-                return cz.c0(d2.b0(hash.digest(bytes), "", new p6(1), 30), 16).concat(".img");
+                return StringsKt.take(ArraysKt.joinToString(hash.digest(bytes), "", "", "", -1, "...", b -> a(b)), 16).concat(".img");
             } catch (Exception e) {
                 throw sneakyThrow(e);
             }

@@ -123,11 +123,11 @@ class OutfitWidget : AppWidgetProvider() {
 
             // A missing, unreadable or unparsable file counts the same as no data.
             val stand = try {
-                val datei = StilStand.heuteDatei(context)
+                val datei = StilStand.INSTANCE.heuteDatei(context)
                 if (datei.exists()) JSONObject(datei.reader().use { it.readText() }) else null
             } catch (e: Exception) { null }
 
-            val verbunden = StilStand.token(context) != null
+            val verbunden = StilStand.INSTANCE.token(context) != null
 
             // Without a token the sign-in hint is shown even when today's state exists.
             if (stand == null || !verbunden) {
@@ -152,13 +152,15 @@ class OutfitWidget : AppWidgetProvider() {
             rahmen.setViewVisibility(R.id.hinweis, if (hinweis.isBlank()) View.GONE else View.VISIBLE)
 
             val geordnet = geordnet(stand)
-            val ordner = StilStand.bildOrdner(context)
+            val ordner = StilStand.INSTANCE.bildOrdner(context)
+            // Typed, so that Companion names HeuteWorker's field and not its nested class.
+            val werker: HeuteWorker.Companion = HeuteWorker.Companion
             // Only the first four parts in REIHE order get a tile. Free tiles are hidden, and a
             // part without a usable image gets the placeholder.
             BILDER.forEachIndexed { i, ansichtId ->
                 val teil = geordnet.getOrNull(i)
-                val name = HeuteWorker.bildVon(teil)
-                val bild = if (name.isEmpty()) null else klein(File(ordner, HeuteWorker.dateiName(name)))
+                val name = werker.bildVon(teil)
+                val bild = if (name.isEmpty()) null else klein(File(ordner, werker.dateiName(name)))
                 when {
                     teil == null -> rahmen.setViewVisibility(ansichtId, View.GONE)
                     else -> {

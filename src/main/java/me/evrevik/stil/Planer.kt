@@ -35,12 +35,12 @@ object Planer {
     fun morgenPlanen(context: Context) {
         val manager = WorkManager.getInstance(context)
         // Switched off: drop any pending morning run and plan nothing.
-        if (!StilStand.morgenAn(context)) { manager.cancelUniqueWork(MORGEN); return }
+        if (!StilStand.INSTANCE.morgenAn(context)) { manager.cancelUniqueWork(MORGEN); return }
 
         val jetzt = Calendar.getInstance()
         val ziel = (jetzt.clone() as Calendar).apply {
-            set(Calendar.HOUR_OF_DAY, StilStand.stunde(context))
-            set(Calendar.MINUTE, StilStand.minute(context))
+            set(Calendar.HOUR_OF_DAY, StilStand.INSTANCE.stunde(context))
+            set(Calendar.MINUTE, StilStand.INSTANCE.minute(context))
             set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
             // Liegt der Zeitpunkt höchstens eine Minute voraus, gilt erst morgen.
             if (timeInMillis <= jetzt.timeInMillis + 60_000L) add(Calendar.DAY_OF_YEAR, 1)
