@@ -2,9 +2,7 @@ package me.evrevik.stil
 
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -33,19 +31,11 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java, intent).create()
     }
 
-    /** Die Eingabe des wartenden Laufs [name], oder null, wenn keiner wartet. */
-    private fun wartend(name: String): Map<String, Any?>? {
-        val info = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
-            .singleOrNull { it.state == WorkInfo.State.ENQUEUED } ?: return null
-        val dao = WorkManagerImpl.getInstance(context).workDatabase.workSpecDao()
-        return dao.getWorkSpec(info.id.toString())!!.input.keyValueMap
-    }
-
     @Test
     fun uebernimmtEinstellungenUndPlant() {
         starten("basis" to "http://127.0.0.1:1", "token" to "geheim")
-        assertEquals(null, wartend("widget_sofort"))
-        assertEquals(null, wartend("morgen_hinweis"))
+        assertEquals(null, wartend(context, "widget_sofort"))
+        assertEquals(null, wartend(context, "morgen_hinweis"))
 
         shadowOf(AppWidgetManager.getInstance(context)).createWidget(OutfitWidget::class.java, R.layout.outfit_widget)
         WorkManager.getInstance(context).cancelUniqueWork("widget_sofort")
@@ -54,13 +44,13 @@ class MainActivityTest {
         assertEquals("geheim", StilStand.INSTANCE.token(context))
         assertEquals("http://127.0.0.1:1", StilStand.INSTANCE.basis(context))
         assertEquals(6 to 30, prefs.getInt("stunde", 0) to prefs.getInt("minute", 0))
-        assertEquals(true, wartend("morgen_hinweis")!!["melden"])
-        assertEquals(false, wartend("widget_sofort")!!["melden"])
+        assertEquals(true, wartend(context, "morgen_hinweis")!!.input.keyValueMap["melden"])
+        assertEquals(false, wartend(context, "widget_sofort")!!.input.keyValueMap["melden"])
     }
 
     @Test
     fun probeLaeuftAuchOhneWidget() {
         starten("basis" to "http://127.0.0.1:1", "token" to "geheim", "probe" to true)
-        assertEquals(mapOf("melden" to true, "probe" to true), wartend("widget_sofort"))
+        assertEquals(mapOf("melden" to true, "probe" to true), wartend(context, "widget_sofort")!!.input.keyValueMap)
     }
 }
