@@ -62,8 +62,7 @@ class OutfitWidgetTest {
         assertEquals("Schal mitnehmen", text(ansicht, R.id.hinweis))
         val kacheln = listOf(R.id.teil1, R.id.teil2, R.id.teil3).map { ansicht.findViewById<ImageView>(it)!! }
         assertEquals(listOf("Mantel", "Jeans", "Stiefel"), kacheln.map { it.contentDescription })
-        assertEquals(R.drawable.widget_leer, shadowOf(kacheln[1].drawable).createdFromResId)
-        assertTrue(kacheln[0].drawable is android.graphics.drawable.BitmapDrawable)
+        assertEquals(listOf(-1, R.drawable.widget_leer, -1), kacheln.map { shadowOf(it.drawable).createdFromResId })
         assertEquals(View.GONE, ansicht.findViewById<View>(R.id.teil4)!!.visibility)
 
         ansicht.findViewById<View>(R.id.widget_wurzel)!!.performClick()
