@@ -40,13 +40,9 @@ class Beispiel {
         for (name in listOf("stunde", "minute")) System.getProperty(name)?.let { intent.putExtra(name, it.toInt()) }
         Robolectric.buildActivity(MainActivity::class.java, intent).create()
 
-        val treiber = WorkManagerTestInitHelper.getTestDriver(context)!!
         val geplant = WorkManager.getInstance(context)
             .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
-        for (lauf in geplant) {
-            treiber.setInitialDelayMet(lauf.id)
-            treiber.setAllConstraintsMet(lauf.id)
-        }
+        for (lauf in geplant) laufen(context, lauf.id)
 
         val widget = manager.getViewFor(id)
         for ((name, ansicht) in listOf("Datum" to R.id.datum, "Wetter" to R.id.wetter, "Hinweis" to R.id.hinweis)) {

@@ -16,8 +16,10 @@ fun wartend(context: Context, name: String): WorkSpec? {
 }
 
 /** Lässt den wartenden Lauf [name] laufen, wie es der Planer des Geräts täte: Frist und Netz sind da. */
-fun laufen(context: Context, name: String) {
-    val id = UUID.fromString(wartend(context, name)!!.id)
+fun laufen(context: Context, name: String) = laufen(context, UUID.fromString(wartend(context, name)!!.id))
+
+/** Lässt den Lauf [id] laufen: Frist und Netz sind da. */
+fun laufen(context: Context, id: UUID) {
     val treiber = WorkManagerTestInitHelper.getTestDriver(context)!!
     treiber.setInitialDelayMet(id)
     treiber.setAllConstraintsMet(id)
