@@ -41,7 +41,6 @@ import androidx.work.ListenableWorker.Result;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.TextStreamsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -49,7 +48,7 @@ public final class HeuteWorker extends Worker {
 
     public static final int MELDUNG_ID = 7;
     public static final String KANAL = "morgen";
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public HeuteWorker(Context context, WorkerParameters parameters) {
         super(context, parameters);
@@ -333,17 +332,9 @@ public final class HeuteWorker extends Worker {
 
         private Companion() {}
 
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        public static CharSequence a(byte b) {
-            return dateiName$lambda$0(b);
-        }
-
-        private static final CharSequence dateiName$lambda$0(byte b) {
+        private static CharSequence hex(byte b) {
             // Negative bytes print as unsigned: -1 gives "ff", 10 gives "0a".
-            return String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+            return String.format("%02x", b);
         }
 
         /** Bildpfad eines Stücks, oder leer. */
@@ -359,7 +350,7 @@ public final class HeuteWorker extends Worker {
                 byte[] bytes = bild.getBytes(Charsets.UTF_8);
                 // The same path always gives the same name, so an image keeps its file and its
                 // etag_ key across runs.
-                return StringsKt.take(ArraysKt.joinToString(hash.digest(bytes), "", "", "", -1, "...", b -> a(b)), 16).concat(".img");
+                return StringsKt.take(ArraysKt.joinToString(hash.digest(bytes), "", "", "", -1, "...", b -> hex(b)), 16).concat(".img");
             } catch (Exception e) {
                 throw sneakyThrow(e);
             }
