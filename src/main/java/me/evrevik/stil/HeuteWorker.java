@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +40,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.work.ListenableWorker.Result;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
 import kotlin.io.TextStreamsKt;
-import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 public final class HeuteWorker extends Worker {
@@ -59,10 +58,8 @@ public final class HeuteWorker extends Worker {
         try {
             Context context = getApplicationContext();
             // "melden" kommt vom geplanten Lauf, "probe" von einem Probelauf.
-            Object meldenWert = getInputData().getKeyValueMap().get("melden");
-            boolean melden = meldenWert instanceof Boolean ? (Boolean) meldenWert : false;
-            Object probeWert = getInputData().getKeyValueMap().get("probe");
-            boolean probe = probeWert instanceof Boolean ? (Boolean) probeWert : false;
+            boolean melden = getInputData().getBoolean("melden", false);
+            boolean probe = getInputData().getBoolean("probe", false);
 
             String basis = StilStand.INSTANCE.basis(context);
             String token = StilStand.INSTANCE.token(context);
@@ -83,7 +80,7 @@ public final class HeuteWorker extends Worker {
             if (heute != null) {
                 File datei = StilStand.INSTANCE.heuteDatei(context);
                 try (FileOutputStream ausgang = new FileOutputStream(datei)) {
-                    ausgang.write(heute.toString().getBytes(Charsets.UTF_8));
+                    ausgang.write(heute.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 bilderHolen(context, basis, token, heute);
             }
@@ -116,7 +113,7 @@ public final class HeuteWorker extends Worker {
             // Any other error status is thrown and handled by doWork like a network failure.
             if (status >= 400) throw new IllegalStateException("HTTP " + status);
             InputStream eingang = verbindung.getInputStream();
-            String text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(eingang, Charsets.UTF_8), 8192));
+            String text = TextStreamsKt.readText(new BufferedReader(new InputStreamReader(eingang, StandardCharsets.UTF_8), 8192));
             return new JSONObject(text);
         } finally {
             verbindung.disconnect();
@@ -133,7 +130,7 @@ public final class HeuteWorker extends Worker {
         Set<String> behalten = new LinkedHashSet<>();
 
         // Nur die ersten vier Stücke.
-        List<JSONObject> erste = wahl.size() > 4 ? new ArrayList<>(wahl.subList(0, 4)) : CollectionsKt.toList(wahl);
+        List<JSONObject> erste = wahl.size() > 4 ? new ArrayList<>(wahl.subList(0, 4)) : new ArrayList<>(wahl);
         for (JSONObject stueck : erste) {
             String link = Companion.bildVon(stueck);
             // A piece without an image is left out of behalten, so any file it had is deleted
@@ -230,17 +227,16 @@ public final class HeuteWorker extends Worker {
 
         // Only the exact value "morgen" in "fuer" selects the "Morgen: " prefix.
         boolean morgen = "morgen".equals(heute.optString("fuer"));
-        String titel = (morgen ? "Morgen: " : "Heute: ").concat(CollectionsKt.joinToString(namen, ", ", "", "", -1, "...", null));
+        String titel = (morgen ? "Morgen: " : "Heute: ").concat(TextUtils.join(", ", namen));
         String hinweis = heute.optString("hinweis");
         List<String> zeilen = new ArrayList<>();
-        for (Object teil : ArraysKt.asList(new String[]{
+        for (String zeile : Arrays.asList(new String[]{
                 OutfitWidget.Companion.wetterZeile(heute, !hinweis.contains("Regen")),
                 hinweis
         })) {
-            String zeile = (String) teil;
             if (!StringsKt.isBlank(zeile)) zeilen.add(zeile);
         }
-        String text = CollectionsKt.joinToString(zeilen, ". ", "", "", -1, "...", null);
+        String text = TextUtils.join(". ", zeilen);
 
         // Antippen öffnet die App.
         Intent antippen = new Intent(context, MainActivity.class)
@@ -347,7 +343,7 @@ public final class HeuteWorker extends Worker {
         public final String dateiName(String bild) {
             try {
                 MessageDigest hash = MessageDigest.getInstance("SHA-1");
-                byte[] bytes = bild.getBytes(Charsets.UTF_8);
+                byte[] bytes = bild.getBytes(StandardCharsets.UTF_8);
                 // The same path always gives the same name, so an image keeps its file and its
                 // etag_ key across runs.
                 return StringsKt.take(ArraysKt.joinToString(hash.digest(bytes), "", "", "", -1, "...", b -> hex(b)), 16).concat(".img");
