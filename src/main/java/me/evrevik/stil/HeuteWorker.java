@@ -164,10 +164,10 @@ public final class HeuteWorker extends Worker {
                 verbindung.setRequestProperty("X-Stil-Token", token);
                 // Mit dem gemerkten ETag schickt der Server ein unverändertes
                 // Bild nicht erneut.
-                String andersGeschickt = prefs.getString("etag_" + dateiName, null);
+                String gemerkterEtag = prefs.getString("etag_" + dateiName, null);
                 // Only when the file is there: otherwise a 304 would leave no image at all.
-                if (andersGeschickt != null && ziel.exists()) {
-                    verbindung.setRequestProperty("If-None-Match", andersGeschickt);
+                if (gemerkterEtag != null && ziel.exists()) {
+                    verbindung.setRequestProperty("If-None-Match", gemerkterEtag);
                 }
                 try {
                     // 304 and every other status keep the existing file; finally still disconnects
