@@ -130,7 +130,7 @@ public final class HeuteWorker extends Worker {
         Set<String> behalten = new LinkedHashSet<>();
 
         // Nur die ersten vier Stücke.
-        List<JSONObject> erste = wahl.size() > 4 ? new ArrayList<>(wahl.subList(0, 4)) : new ArrayList<>(wahl);
+        List<JSONObject> erste = wahl.subList(0, Math.min(4, wahl.size()));
         for (JSONObject stueck : erste) {
             String link = Companion.bildVon(stueck);
             // A piece without an image is left out of behalten, so any file it had is deleted
